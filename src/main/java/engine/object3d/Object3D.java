@@ -1595,6 +1595,7 @@ public class Object3D implements Serializable {
             } else {
                 multiLayer = false;
             }
+            vertexTable.textures = textures;
 
             // bind first texture to object, too
             int id = textures.ids[0];
@@ -2082,7 +2083,7 @@ public class Object3D implements Serializable {
      * Recalculates the normal directions of a Object3D instance.
      */
     public void calcNormals() {
-        meshData.updateBounds();
+        meshData.calcNormals(vertexTable);
     }
 
     /**

@@ -1,0 +1,11 @@
+package engine.object3d;
+
+/**
+ * An effect assigned to an object.
+ */
+public interface Effect {
+    /**
+     * Prepares the effect before the object is drawn.
+     */
+    void prepare();
+}
