@@ -352,8 +352,8 @@ public class Object3D implements Serializable {
 
         if (indices == null) {
             // Without indices every point is used once, in order, so each three consecutive points
-            // form a polygon.
-            indices = new int[coords.length / 3];
+            // form a polygon. Points after the last whole polygon form none.
+            indices = new int[coords.length / 9 * 3];
             for (int i = 0; i < indices.length; i++) {
                 indices[i] = i;
             }

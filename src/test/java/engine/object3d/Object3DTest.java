@@ -67,6 +67,11 @@ public class Object3DTest {
         Object3D shortNormals = new Object3D(TWO, new float[9], null, null, 0);
         assertEquals(2, shortNormals.getMesh().polygonCount);
 
+        // Four points without indices: one whole polygon, and the fourth point forms none.
+        Object3D fourPoints = new Object3D(new float[12], null, null, null, 0);
+        assertEquals(1, fourPoints.getMesh().polygonCount);
+        assertEquals(4, fourPoints.getMesh().pointCount);
+
         // 200 points for one polygon exceed the estimate of 3 by more than 100: sized by the points.
         float[] sparse = new float[600];
         Object3D obj = new Object3D(sparse, null, null, new int[]{0, 1, 199}, 0);
