@@ -695,7 +695,8 @@ public class Object3D implements Serializable {
             }
 
             return matrixCache[index];
-        } else {
+        } else synchronized (Object3D.class) {
+            // The other threads share one map of caches, so they take it in turn.
             if (threadMatrixCache == null) {
                 Logger.log("Creating new matrix cache!");
                 threadMatrixCache = new HashMap<Long, Matrix4[]>();
@@ -1291,7 +1292,6 @@ public class Object3D implements Serializable {
             v[vertexCount] = v1;
             data.vertexCount++;
             vertices[polyCount][1] = vertexCount;
-            int secondSlot = vertexCount;
             vertexCount = data.vertexCount;
 
             indices[vertexCount] = p2;
@@ -1299,13 +1299,12 @@ public class Object3D implements Serializable {
             v[vertexCount] = v2;
             data.vertexCount++;
 
-            // The index range takes the second vertex slot, not the second point index
             if (p2 < minIndex) {
                 minIndex = p2;
             }
 
-            if (secondSlot < minIndex) {
-                minIndex = secondSlot;
+            if (p1 < minIndex) {
+                minIndex = p1;
             }
 
             if (p0 < minIndex) {
@@ -1316,8 +1315,8 @@ public class Object3D implements Serializable {
                 maxIndex = p2;
             }
 
-            if (secondSlot > maxIndex) {
-                maxIndex = secondSlot;
+            if (p1 > maxIndex) {
+                maxIndex = p1;
             }
             if (p0 > maxIndex) {
                 maxIndex = p0;
