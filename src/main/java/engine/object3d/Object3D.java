@@ -1,7 +1,6 @@
 package engine.object3d;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,7 +30,7 @@ public class Object3D implements Serializable {
      * Grows to the number of light points. updateLights reuses its rows as (squared distance,
      * light index) pairs.
      */
-    private static float[][] resultBuffer = (float[][]) Array.newInstance(float.class, new int[]{8, 2});
+    private static float[][] resultBuffer = new float[8][2];
 
     transient Group container;
 
@@ -573,10 +572,8 @@ public class Object3D implements Serializable {
                 // Make sure new UV index data exists
                 if (target.uvIndexU == null) {
                     // The UV index arrays get one column per polygon slot of the target.
-                    target.uvIndexU = (int[][]) Array.newInstance(int.class, new int[]{
-                            Config.maxTextureLayers - 1, target.textureIndices.length});
-                    target.uvIndexV = (int[][]) Array.newInstance(int.class, new int[]{
-                            Config.maxTextureLayers - 1, target.textureIndices.length});
+                    target.uvIndexU = new int[Config.maxTextureLayers - 1][target.textureIndices.length];
+                    target.uvIndexV = new int[Config.maxTextureLayers - 1][target.textureIndices.length];
                 }
 
                 System.arraycopy(uvIndexU[layer], 0, target.uvIndexU[layer], polygonPointer, meshData.polygonCount);
@@ -1061,10 +1058,8 @@ public class Object3D implements Serializable {
                 // marks a layer without texture for a polygon, which hasActiveTextureLayer checks;
                 // only uvIndexU is preset.
                 if ((uvIndexU == null) && (multiTextureUVs.count > 1)) {
-                    uvIndexU = (int[][]) Array.newInstance(int.class, new int[]{Config.maxTextureLayers - 1,
-                            textureIndices.length});
-                    uvIndexV = (int[][]) Array.newInstance(int.class, new int[]{Config.maxTextureLayers - 1,
-                            textureIndices.length});
+                    uvIndexU = new int[Config.maxTextureLayers - 1][textureIndices.length];
+                    uvIndexV = new int[Config.maxTextureLayers - 1][textureIndices.length];
                     for (int i = 0; i < textureIndices.length; i++) {
                         for (int j = 0; j < Config.maxTextureLayers - 1; j++) {
                             uvIndexU[j][i] = -1;
@@ -1579,10 +1574,8 @@ public class Object3D implements Serializable {
         if (textureIndices != null) {
             if (textures.count > 1) {
                 if (uvIndexU == null) {
-                    uvIndexU = (int[][]) Array.newInstance(int.class, new int[]{Config.maxTextureLayers - 1,
-                            textureIndices.length});
-                    uvIndexV = (int[][]) Array.newInstance(int.class, new int[]{Config.maxTextureLayers - 1,
-                            textureIndices.length});
+                    uvIndexU = new int[Config.maxTextureLayers - 1][textureIndices.length];
+                    uvIndexV = new int[Config.maxTextureLayers - 1][textureIndices.length];
                     for (int i = 0; i < textureIndices.length; i++) {
                         for (int j = 0; j < Config.maxTextureLayers - 1; j++) {
                             uvIndexU[j][i] = -1;
@@ -1992,12 +1985,12 @@ public class Object3D implements Serializable {
 
                         if (container != null) {
                             int layer = container.layer;
-                            cameraZ += (float) (layer * 1000);
+                            cameraZ += layer * 1000;
                         }
 
                         if (parentObject != null) {
                             int childNumber = ((parentObject.objectId - 2) % 10) * 50;
-                            cameraZ += (float) childNumber;
+                            cameraZ += childNumber;
                         }
 
                         if (animation != null) {
@@ -2338,7 +2331,7 @@ public class Object3D implements Serializable {
                 textureIndices = new int[1];
                 textureIndices[0] = uvHash[0];
                 if (uvIndexU != null) {
-                    uvIndexU = (int[][]) Array.newInstance(int.class, new int[]{uvIndexU.length, 1});
+                    uvIndexU = new int[uvIndexU.length][1];
                     for (int j = 0; j < uvIndexU.length; j++) {
                         uvIndexU[j][0] = uvHash[j + 1];
                     }
@@ -2363,7 +2356,7 @@ public class Object3D implements Serializable {
         if (lightCache == null) {
             // Eight slots of seven values: attenuation, x, negated y, negated z, and red, green
             // and blue scaled from 0-255 to 0-1. -9999 in the first value marks a slot unused.
-            lightCache = (float[][]) Array.newInstance(float.class, new int[]{8, 7});
+            lightCache = new float[8][7];
         }
 
         // Mark all light slots as unused
@@ -2384,7 +2377,7 @@ public class Object3D implements Serializable {
             distanceBuffer.clear();
 
             if (resultBuffer.length < numPoints) {
-                resultBuffer = (float[][]) Array.newInstance(float.class, new int[]{numPoints, 2});
+                resultBuffer = new float[numPoints][2];
             }
 
             int custom = 0;
@@ -2450,14 +2443,14 @@ public class Object3D implements Serializable {
                             // search starts at entry 3.
                             if (max > 4) {
                                 int compFlag = max / 2;
-                                float[] tmp = (float[]) distanceBuffer.get(compFlag);
+                                float[] tmp = distanceBuffer.get(compFlag);
                                 if (dist > tmp[0]) {
                                     c = compFlag;
                                 }
                             }
 
                             for (; c < max; c++) {
-                                float[] bull = (float[]) distanceBuffer.get(c);
+                                float[] bull = distanceBuffer.get(c);
                                 if (dist < bull[0]) {
                                     tupel[0] = dist;
                                     tupel[1] = i;
