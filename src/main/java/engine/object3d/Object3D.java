@@ -221,10 +221,6 @@ public class Object3D implements Serializable {
      */
     private Matrix4 frustumMatrix = new Matrix4();
 
-    {
-        new Matrix4();
-    }
-
     /**
      * Cached world transformation.
      */
@@ -284,10 +280,6 @@ public class Object3D implements Serializable {
     private int maxLightCount = 8;
 
     private static Vector3 scratchVector = new Vector3();
-
-    static {
-        new Matrix4();
-    }
 
     private static Matrix4 scratchMatrix = new Matrix4();
 
@@ -504,10 +496,9 @@ public class Object3D implements Serializable {
             // Check is all of the sub objects have pre-set normals.
             allNormalsSet &= objects[i].meshData.normalsSet;
 
-            Object3D obj3d = objects[i];
             // Objects are appended in array order, each after the data already in base. Every
             // entry must be non-null.
-            obj3d.appendTo(base);
+            objects[i].appendTo(base);
 
             // Erase reference
             objects[i] = null;
@@ -538,7 +529,6 @@ public class Object3D implements Serializable {
         int polygonPointer = targetData.polygonCount;
 
         VertexTable targetVtxTbl = target.vertexTable;
-        MeshData baseMeshData = meshData;
 
         // Check if this object has additional texture layers
         if ((vertexTable != null) && (vertexTable.uLayers != null)) {
@@ -552,12 +542,10 @@ public class Object3D implements Serializable {
             targetVtxTbl.reset();
 
             for (int layer = 0; layer < Config.maxTextureLayers - 1; layer++) {
-                VertexTable tTable = target.vertexTable;
-
                 float[] uSrc = vertexTable.uLayers[layer];
                 float[] vSrc = vertexTable.vLayers[layer];
-                float[] uBase = tTable.uLayers[layer];
-                float[] vBase = tTable.vLayers[layer];
+                float[] uBase = targetVtxTbl.uLayers[layer];
+                float[] vBase = targetVtxTbl.vLayers[layer];
 
                 for (int vertex = 0; vertex < meshData.vertexCount; vertex++) {
                     uBase[vertex + vertexPointer] = uSrc[vertex];
@@ -615,11 +603,11 @@ public class Object3D implements Serializable {
             }
 
             // Copy only the points in front of an appended bounding box
-            int points = baseMeshData.pointCount;
+            int points = meshData.pointCount;
             // staticStart 0 means no box was added, so all points are copied. Otherwise the eight
             // box corners at the end are left out, and the target's point count grows only by the
             // points before them.
-            int maxPoint = baseMeshData.staticStart;
+            int maxPoint = meshData.staticStart;
             if (maxPoint == 0) {
                 maxPoint = points;
             }
@@ -647,10 +635,8 @@ public class Object3D implements Serializable {
                 nz[i + staticPointer] = nz2[i];
             }
 
-            int numPoly = meshData.polygonCount;
-
             if (textureIndices != null) {
-                System.arraycopy(textureIndices, 0, target.textureIndices, polygonPointer, numPoly);
+                System.arraycopy(textureIndices, 0, target.textureIndices, polygonPointer, meshData.polygonCount);
             }
 
             // Update pointers.
@@ -676,19 +662,9 @@ public class Object3D implements Serializable {
             // done with a slot before another call takes it.
             if (matrixCache == null) {
                 matrixCache = new Matrix4[6];
-
-                int c = 0;
-                matrixCache[c] = new Matrix4();
-                c++;
-                matrixCache[c] = new Matrix4();
-                c++;
-                matrixCache[c] = new Matrix4();
-                c++;
-                matrixCache[c] = new Matrix4();
-                c++;
-                matrixCache[c] = new Matrix4();
-                c++;
-                matrixCache[c] = new Matrix4();
+                for (int i = 0; i < matrixCache.length; i++) {
+                    matrixCache[i] = new Matrix4();
+                }
             }
 
             return matrixCache[index];
@@ -710,19 +686,10 @@ public class Object3D implements Serializable {
                     threadMatrixCache.clear();
                 }
 
-                int c = 0;
                 cache = new Matrix4[6];
-                cache[c] = new Matrix4();
-                c++;
-                cache[c] = new Matrix4();
-                c++;
-                cache[c] = new Matrix4();
-                c++;
-                cache[c] = new Matrix4();
-                c++;
-                cache[c] = new Matrix4();
-                c++;
-                cache[c] = new Matrix4();
+                for (int i = 0; i < cache.length; i++) {
+                    cache[i] = new Matrix4();
+                }
 
                 threadMatrixCache.put(threadId, cache);
             }
@@ -1317,7 +1284,6 @@ public class Object3D implements Serializable {
                 maxIndex = p0;
             }
 
-            vertices = meshData.polygonVertices;
             vertices[polyCount][2] = vertexCount;
 
             textureIndices[polyCount] = 0;
@@ -1839,7 +1805,6 @@ public class Object3D implements Serializable {
         // transformCache keeps the world transformation before the eye offset and camera are
         // applied.
         transformCache.set(matrix);
-        view = world.view;
         // Eye space: shift by the eye position, then apply the camera matrix. The values read
         // below come from that combined matrix.
         matrix.translate(-view.eyeX, -view.eyeY, -view.eyeZ);
@@ -1870,7 +1835,7 @@ public class Object3D implements Serializable {
         }
 
         // Culling only runs once a box has been added; without one every polygon is queued.
-        if ((boundsDirty)) {
+        if (boundsDirty) {
             int from = data.staticStart;
             int to = data.staticEnd;
 
@@ -1906,7 +1871,7 @@ public class Object3D implements Serializable {
                 }
 
                 // Check left - right clipping.
-                xPos = +xDelta * newZ;
+                xPos = xDelta * newZ;
                 float xOff = world.view.clipX * xPos;
 
                 if (newX < -xPos - xOff) {
@@ -1918,7 +1883,7 @@ public class Object3D implements Serializable {
                 }
 
                 // Check upper - lower clipping.
-                yPos = +yDelta * newZ;
+                yPos = yDelta * newZ;
                 float yOff = world.view.clipY * yPos;
 
                 if (newY < -yPos - yOff) {
@@ -1956,7 +1921,7 @@ public class Object3D implements Serializable {
             int polyCount = polygons.size();
 
             for (int i = 0; i < polyCount; i++) {
-                Polygon p = null;
+                Polygon p;
                 // A child with a parent queues the parent's polygons but counts its own list, so
                 // the parent's list must hold at least as many entries.
                 if (parentObject != null) {
@@ -1965,50 +1930,48 @@ public class Object3D implements Serializable {
                     p = polygons.get(i);
                 }
 
-                if (true) {
-                    if (!textured && Config.useDistanceTexture) {
+                if (!textured && Config.useDistanceTexture) {
 
-                        int texId;
-                        if (textureIndices.length > 1) {
-                            texId = textureIndices[p.index];
-                        } else {
-                            texId = textureIndices[0];
-                        }
-
-                        // Distance-texture key: 10000 plus the texture id, plus 1000 per group
-                        // layer, 50 per child slot and 500 for animated objects. Example: texture
-                        // 3 on layer 2 with neither parent nor animation gives 12003. Keys above
-                        // 990000 are moved down by 1000000.
-                        texId = (10000 + texId);
-
-                        cameraZ = texId;
-
-                        if (container != null) {
-                            int layer = container.layer;
-                            cameraZ += layer * 1000;
-                        }
-
-                        if (parentObject != null) {
-                            int childNumber = ((parentObject.objectId - 2) % 10) * 50;
-                            cameraZ += childNumber;
-                        }
-
-                        if (animation != null) {
-                            cameraZ += 500.0f;
-                        }
-
-                        if (cameraZ > 990000) {
-                            cameraZ = cameraZ - 1000000;
-                        }
-
+                    int texId;
+                    if (textureIndices.length > 1) {
+                        texId = textureIndices[p.index];
                     } else {
-                        // Otherwise the key is the eye-space depth of the object's center.
-                        cameraZ = centerX * m2 + centerY * m5 + centerZ * m7 + m11;
+                        texId = textureIndices[0];
                     }
 
-                    world.queue.enqueue(this, cameraZ, index, p);
-                    index++;
+                    // Distance-texture key: 10000 plus the texture id, plus 1000 per group
+                    // layer, 50 per child slot and 500 for animated objects. Example: texture
+                    // 3 on layer 2 with neither parent nor animation gives 12003. Keys above
+                    // 990000 are moved down by 1000000.
+                    texId = 10000 + texId;
+
+                    cameraZ = texId;
+
+                    if (container != null) {
+                        int layer = container.layer;
+                        cameraZ += layer * 1000;
+                    }
+
+                    if (parentObject != null) {
+                        int childNumber = ((parentObject.objectId - 2) % 10) * 50;
+                        cameraZ += childNumber;
+                    }
+
+                    if (animation != null) {
+                        cameraZ += 500.0f;
+                    }
+
+                    if (cameraZ > 990000) {
+                        cameraZ = cameraZ - 1000000;
+                    }
+
+                } else {
+                    // Otherwise the key is the eye-space depth of the object's center.
+                    cameraZ = centerX * m2 + centerY * m5 + centerZ * m7 + m11;
                 }
+
+                world.queue.enqueue(this, cameraZ, index, p);
+                index++;
             }
             return false;
         } else {
@@ -2352,7 +2315,6 @@ public class Object3D implements Serializable {
         int numPoints = storage.count;
         RenderQueue queue = world.queue;
 
-        boolean activeLight = lightingEnabled;
         if (lightCache == null) {
             // Eight slots of seven values: attenuation, x, negated y, negated z, and red, green
             // and blue scaled from 0-255 to 0-1. -9999 in the first value marks a slot unused.
@@ -2373,7 +2335,7 @@ public class Object3D implements Serializable {
         float[] y = storage.y;
         float[] z = storage.z;
 
-        if (activeLight && numPoints > 0) {
+        if (lightingEnabled && numPoints > 0) {
             distanceBuffer.clear();
 
             if (resultBuffer.length < numPoints) {
@@ -2505,7 +2467,7 @@ public class Object3D implements Serializable {
             }
         }
 
-        List<Trigger> triggers = (meshData.triggers);
+        List<Trigger> triggers = meshData.triggers;
 
         if ((triggers != null) && buildStatic) {
 
