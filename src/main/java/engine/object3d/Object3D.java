@@ -486,9 +486,9 @@ public class Object3D implements Serializable {
 
         // Object3D(int) takes this as a polygon count. Example: two objects of 10 polygons and 30
         // vertex slots each give 20, so there are 20 texture slots and 68 vertex slots.
-        int points = Math.max(polyCount, vertexCount / 3);
+        int polys = Math.max(polyCount, vertexCount / 3);
 
-        Object3D base = new Object3D(points);
+        Object3D base = new Object3D(polys);
         boolean allNormalsSet = true;
 
         // Merge objects.
@@ -591,11 +591,11 @@ public class Object3D implements Serializable {
         if (meshData != null) {
             int polygonCount = meshData.polygonCount;
             int[][] polygonVertices = target.meshData.polygonVertices;
-            int[][] basePolygonVertices = meshData.polygonVertices;
+            int[][] sourcePolygonVertices = meshData.polygonVertices;
 
             for (int polygonIndex = 0; polygonIndex < polygonCount; polygonIndex++) {
                 int[] baseVertex = polygonVertices[polygonIndex + polygonPointer];
-                int[] addVertex = basePolygonVertices[polygonIndex];
+                int[] addVertex = sourcePolygonVertices[polygonIndex];
 
                 baseVertex[0] = addVertex[0] + vertexPointer;
                 baseVertex[1] = addVertex[1] + vertexPointer;
@@ -1056,7 +1056,7 @@ public class Object3D implements Serializable {
             // Extra layer coordinates are written only when multi-layer mode is already on.
             boolean multiTexture = ((multiLayer) && (multiTextureUVs != null));
 
-            int dummy = (tex == -1) ? 0 : tex;
+            int texture = (tex == -1) ? 0 : tex;
 
             // The test is strictly less, so the last slots stay unused. Example: a capacity of 38
             // takes polygons while at most 34 slots are used, so 12 polygons fit.
@@ -1188,7 +1188,7 @@ public class Object3D implements Serializable {
                     meshData.polygonVertices[polygonCount][2] = vertexCount - 1;
 
                     // Set texture for this polygon.
-                    textureIndices[polygonCount] = dummy;
+                    textureIndices[polygonCount] = texture;
 
                     if (multiTexture) {
                         for (int i = 0; i < multiTextureUVs.count - 1; i++) {
@@ -1431,23 +1431,23 @@ public class Object3D implements Serializable {
         float[][] attr = trans.elements;
 
         float m0 = attr[0][0];
+        float m1 = attr[0][1];
+        float m2 = attr[0][2];
         float m3 = attr[1][0];
         float m4 = attr[1][1];
-        float m6 = attr[2][1];
-        float m8 = attr[2][0];
-        float m1 = attr[0][1];
-        float m7 = attr[2][2];
         float m5 = attr[1][2];
-        float m2 = attr[0][2];
+        float m6 = attr[2][0];
+        float m7 = attr[2][1];
+        float m8 = attr[2][2];
         float m9 = attr[3][0];
         float m10 = attr[3][1];
         float m11 = attr[3][2];
 
         // The point is a row vector: rows 0 to 2 are weighted by x, y and z, and row 3 adds the
         // translation.
-        float posX = x * m0 + y * m3 + z * m8 + m9;
-        float posY = x * m1 + y * m4 + z * m6 + m10;
-        float posZ = x * m2 + y * m5 + z * m7 + m11;
+        float posX = x * m0 + y * m3 + z * m6 + m9;
+        float posY = x * m1 + y * m4 + z * m7 + m10;
+        float posZ = x * m2 + y * m5 + z * m8 + m11;
 
         if (out != null) {
             out.x = posX;
@@ -1570,15 +1570,15 @@ public class Object3D implements Serializable {
 
             for (int j = 1; j < textures.count; j++) {
                 id = textures.ids[j];
-                int iD = textures.uvIds[j];
+                int uvId = textures.uvIds[j];
                 // Texture j of the set goes to layer row j-1, and each layer starts with a copy of
                 // the base uv coordinates. The set must not hold more than maxTextureLayers
                 // entries.
                 int i = j - 1;
-                int[] uvIndex0, uvIndex1;
+                int[] uvIdRow, textureIdRow;
 
-                uvIndex0 = uvIndexV[i];
-                uvIndex1 = uvIndexU[i];
+                uvIdRow = uvIndexV[i];
+                textureIdRow = uvIndexU[i];
 
                 // If both layers have been initialized the same way
                 int polyCount;
@@ -1586,17 +1586,17 @@ public class Object3D implements Serializable {
                     // Only counted polygons get the ids here, not every slot.
                     polyCount = meshData.polygonCount;
                     for (int polyId = 0; polyId < polyCount; polyId++) {
-                        uvIndex0[polyId] = iD;
-                        uvIndex1[polyId] = id;
+                        uvIdRow[polyId] = uvId;
+                        textureIdRow[polyId] = id;
                     }
                 } else {
                     polyCount = textureIndices.length;
                     for (int polyId = 0; polyId < meshData.polygonCount; polyId++) {
-                        uvIndex0[polyId] = iD;
+                        uvIdRow[polyId] = uvId;
 
                     }
                     for (int polyId = 0; polyId < polyCount; polyId++) {
-                        uvIndex1[polyId] = id;
+                        textureIdRow[polyId] = id;
                     }
                 }
 
@@ -1740,7 +1740,7 @@ public class Object3D implements Serializable {
         float yDelta = view.ratioY;
         float nearPlane = Config.nearPlane;
 
-        float cameraZ;
+        float sortKey;
 
         float xPos, yPos;
 
@@ -1816,16 +1816,16 @@ public class Object3D implements Serializable {
         float m3 = mat0[1][0];
         float m4 = mat0[1][1];
         float m5 = mat0[1][2];
-        float m6 = mat0[2][1];
-        float m7 = mat0[2][2];
-        float m8 = mat0[2][0];
+        float m6 = mat0[2][0];
+        float m7 = mat0[2][1];
+        float m8 = mat0[2][2];
 
         float m9 = mat0[3][0];
         float m10 = mat0[3][1];
         float m11 = mat0[3][2];
 
-        boolean forceDraw = false;
-        int renderCount = 0;
+        boolean culled = false;
+        int planesBeyond = 0;
 
         Effect effect = this.effect;
         if (effect != null) {
@@ -1850,24 +1850,24 @@ public class Object3D implements Serializable {
                 from = 0;
             }
 
-            int beyondR = 0, beyondL = 0, beyondW = 0, beyondO = 0, beyondU = 0, beyondB = 0;
+            int beyondRight = 0, beyondLeft = 0, beyondLower = 0, beyondUpper = 0, beyondFar = 0, beyondNear = 0;
             for (int i = from; i <= to; i++) {
                 // Rotation & translation
-                float newX = x[i] * m0 + y[i] * m3 + z[i] * m8 + m9;
-                float newY = x[i] * m1 + y[i] * m4 + z[i] * m6 + m10;
-                float newZ = x[i] * m2 + y[i] * m5 + z[i] * m7 + m11;
+                float newX = x[i] * m0 + y[i] * m3 + z[i] * m6 + m9;
+                float newY = x[i] * m1 + y[i] * m4 + z[i] * m7 + m10;
+                float newZ = x[i] * m2 + y[i] * m5 + z[i] * m8 + m11;
 
-                renderCount = 0;
+                planesBeyond = 0;
 
                 // Check z clipping plane.
                 if (newZ < nearPlane) {
-                    renderCount++;
-                    beyondB++;
+                    planesBeyond++;
+                    beyondNear++;
                 } else if (newZ > Config.farPlane) {
                     // above far clipping plane.
-                    beyondU++;
+                    beyondFar++;
 
-                    renderCount++;
+                    planesBeyond++;
                 }
 
                 // Check left - right clipping.
@@ -1875,11 +1875,11 @@ public class Object3D implements Serializable {
                 float xOff = world.view.clipX * xPos;
 
                 if (newX < -xPos - xOff) {
-                    beyondL++;
-                    renderCount++;
+                    beyondLeft++;
+                    planesBeyond++;
                 } else if (newX > xPos - xOff) {
-                    beyondR++;
-                    renderCount++;
+                    beyondRight++;
+                    planesBeyond++;
                 }
 
                 // Check upper - lower clipping.
@@ -1887,16 +1887,16 @@ public class Object3D implements Serializable {
                 float yOff = world.view.clipY * yPos;
 
                 if (newY < -yPos - yOff) {
-                    beyondO++;
-                    renderCount++;
+                    beyondUpper++;
+                    planesBeyond++;
                 } else if (newY > yPos - yOff) {
-                    beyondW++;
-                    renderCount++;
+                    beyondLower++;
+                    planesBeyond++;
                 }
 
                 // One point inside all six planes is enough to keep the object, so the scan stops
                 // here. The counters can then no longer all reach total.
-                if (renderCount == 0) {
+                if (planesBeyond == 0) {
                     break;
                 }
             }
@@ -1906,15 +1906,15 @@ public class Object3D implements Serializable {
             // The object is skipped only if all tested points lie beyond the same plane; points
             // spread over different planes still get drawn. A true result means nothing was
             // queued.
-            if ((beyondW == total) || (beyondR == total) || (beyondO == total) || (beyondL == total)
-                    || (beyondB == total) || (beyondU == total)) {
-                forceDraw = true;
+            if ((beyondLower == total) || (beyondRight == total) || (beyondUpper == total) || (beyondLeft == total)
+                    || (beyondNear == total) || (beyondFar == total)) {
+                culled = true;
             } else {
-                forceDraw = false;
+                culled = false;
             }
         }
 
-        if (!forceDraw) {
+        if (!culled) {
             // Put polygon index of this poly into renderer's queue.
             int index = 0;
 
@@ -1945,37 +1945,37 @@ public class Object3D implements Serializable {
                     // 990000 are moved down by 1000000.
                     texId = 10000 + texId;
 
-                    cameraZ = texId;
+                    sortKey = texId;
 
                     if (container != null) {
                         int layer = container.layer;
-                        cameraZ += layer * 1000;
+                        sortKey += layer * 1000;
                     }
 
                     if (parentObject != null) {
-                        int childNumber = ((parentObject.objectId - 2) % 10) * 50;
-                        cameraZ += childNumber;
+                        int childNumber = (parentObject.getId() % 10) * 50;
+                        sortKey += childNumber;
                     }
 
                     if (animation != null) {
-                        cameraZ += 500.0f;
+                        sortKey += 500.0f;
                     }
 
-                    if (cameraZ > 990000) {
-                        cameraZ = cameraZ - 1000000;
+                    if (sortKey > 990000) {
+                        sortKey = sortKey - 1000000;
                     }
 
                 } else {
                     // Otherwise the key is the eye-space depth of the object's center.
-                    cameraZ = centerX * m2 + centerY * m5 + centerZ * m7 + m11;
+                    sortKey = centerX * m2 + centerY * m5 + centerZ * m8 + m11;
                 }
 
-                world.queue.enqueue(this, cameraZ, index, p);
+                world.queue.enqueue(this, sortKey, index, p);
                 index++;
             }
             return false;
         } else {
-            return forceDraw;
+            return culled;
         }
 
     }
@@ -2404,16 +2404,16 @@ public class Object3D implements Serializable {
                             // the light is further away than it. Example: with 6 entries the
                             // search starts at entry 3.
                             if (max > 4) {
-                                int compFlag = max / 2;
-                                float[] tmp = distanceBuffer.get(compFlag);
+                                int middle = max / 2;
+                                float[] tmp = distanceBuffer.get(middle);
                                 if (dist > tmp[0]) {
-                                    c = compFlag;
+                                    c = middle;
                                 }
                             }
 
                             for (; c < max; c++) {
-                                float[] bull = distanceBuffer.get(c);
-                                if (dist < bull[0]) {
+                                float[] entry = distanceBuffer.get(c);
+                                if (dist < entry[0]) {
                                     tupel[0] = dist;
                                     tupel[1] = i;
                                     distanceBuffer.add(c, tupel);
@@ -2443,17 +2443,17 @@ public class Object3D implements Serializable {
 
             for (int i = 0; i < numValid; i++) {
                 int point = (int) distanceBuffer.get(i)[1];
-                float distance = storage.getAttenuation(point);
+                float attenuation = storage.getAttenuation(point);
 
                 // -1 is kept; other negative values become clampValue when clamping is on.
-                if (distance != -1 && distance < 0 && Config.clampDistance) {
-                    distance = Config.clampValue;
+                if (attenuation != -1 && attenuation < 0 && Config.clampDistance) {
+                    attenuation = Config.clampValue;
                 }
 
                 float[] val = lightCache[i];
 
-                // distance
-                val[0] = distance;
+                // attenuation
+                val[0] = attenuation;
                 // position
                 val[1] = storage.screenX[point];
                 val[2] = -storage.screenY[point];
