@@ -919,79 +919,79 @@ public class Object3D implements Serializable {
     /**
      * Adds a new polygon to the polygon storage and the shared vertex storage.
      *
-     * @param p0 X component of the first point's coordinate.
-     * @param p1 Y component of the first point's coordinate.
-     * @param p2 Z component of the first point's coordinate.
-     * @param p3 X component of the second point's coordinate.
-     * @param p4 Y component of the second point's coordinate.
-     * @param p5 Z component of the second point's coordinate.
-     * @param p6 X component of the third point's coordinate.
-     * @param p7 Y component of the third point's coordinate.
-     * @param p8 Z component of the third point's coordinate.
-     * @param p9 U texture coordinate of the first point.
-     * @param p10 V texture coordinate of the first point.
-     * @param p11 U texture coordinate of the second point.
-     * @param p12 V texture coordinate of the second point.
-     * @param p13 U texture coordinate of the third point.
-     * @param p14 V texture coordinate of the third point.
+     * @param x1 X component of the first point's coordinate.
+     * @param y1 Y component of the first point's coordinate.
+     * @param z1 Z component of the first point's coordinate.
+     * @param x2 X component of the second point's coordinate.
+     * @param y2 Y component of the second point's coordinate.
+     * @param z2 Z component of the second point's coordinate.
+     * @param x3 X component of the third point's coordinate.
+     * @param y3 Y component of the third point's coordinate.
+     * @param z3 Z component of the third point's coordinate.
+     * @param u1 U texture coordinate of the first point.
+     * @param v1 V texture coordinate of the first point.
+     * @param u2 U texture coordinate of the second point.
+     * @param v2 V texture coordinate of the second point.
+     * @param u3 U texture coordinate of the third point.
+     * @param v3 V texture coordinate of the third point.
      * @return Number of the polygon.
      */
-    final int addPolygon(float p0, float p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8,
-                         float p9, float p10, float p11, float p12, float p13, float p14, int tex) {
-        return addPolygon(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14, tex, 0, false);
+    final int addPolygon(float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3,
+                         float u1, float v1, float u2, float v2, float u3, float v3, int tex) {
+        return addPolygon(x1, y1, z1, x2, y2, z2, x3, y3, z3, u1, v1, u2, v2, u3, v3, tex, 0, false);
     }
 
     /**
      * Adds a new polygon to the polygon storage and the shared vertex storage.
      *
-     * @param p0 X component of the first point's coordinate.
-     * @param p1 Y component of the first point's coordinate.
-     * @param p2 Z component of the first point's coordinate.
-     * @param p3 X component of the second point's coordinate.
-     * @param p4 Y component of the second point's coordinate.
-     * @param p5 Z component of the second point's coordinate.
-     * @param p6 X component of the third point's coordinate.
-     * @param p7 Y component of the third point's coordinate.
-     * @param p8 Z component of the third point's coordinate.
-     * @param p9 U texture coordinate of the first point.
-     * @param p10 V texture coordinate of the first point.
-     * @param p11 U texture coordinate of the second point.
-     * @param p12 V texture coordinate of the second point.
-     * @param p13 U texture coordinate of the third point.
-     * @param p14 V texture coordinate of the third point.
+     * @param x1 X component of the first point's coordinate.
+     * @param y1 Y component of the first point's coordinate.
+     * @param z1 Z component of the first point's coordinate.
+     * @param x2 X component of the second point's coordinate.
+     * @param y2 Y component of the second point's coordinate.
+     * @param z2 Z component of the second point's coordinate.
+     * @param x3 X component of the third point's coordinate.
+     * @param y3 Y component of the third point's coordinate.
+     * @param z3 Z component of the third point's coordinate.
+     * @param u1 U texture coordinate of the first point.
+     * @param v1 V texture coordinate of the first point.
+     * @param u2 U texture coordinate of the second point.
+     * @param v2 V texture coordinate of the second point.
+     * @param u3 U texture coordinate of the third point.
+     * @param v3 V texture coordinate of the third point.
      * @return Number of the polygon.
      */
-    final int addPolygon(float p0, float p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8,
-                         float p9, float p10, float p11, float p12, float p13, float p14, int tex, int layer,
+    final int addPolygon(float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3,
+                         float u1, float v1, float u2, float v2, float u3, float v3, int tex, int layer,
                          boolean skipTexture) {
-        return addPolygon(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14, tex, layer, skipTexture,
+        return addPolygon(x1, y1, z1, x2, y2, z2, x3, y3, z3, u1, v1, u2, v2, u3, v3, tex, layer, skipTexture,
                 null);
     }
 
     /**
      * Adds a new polygon to the polygon storage and the shared vertex storage.
      *
-     * @param p0 X component of the first point's coordinate.
-     * @param p1 Y component of the first point's coordinate.
-     * @param p2 Z component of the first point's coordinate.
-     * @param p3 X component of the second point's coordinate.
-     * @param p4 Y component of the second point's coordinate.
-     * @param p5 Z component of the second point's coordinate.
-     * @param p6 X component of the third point's coordinate.
-     * @param p7 Y component of the third point's coordinate.
-     * @param p8 Z component of the third point's coordinate.
-     * @param p9 U texture coordinate of the first point.
-     * @param p10 V texture coordinate of the first point.
-     * @param p11 U texture coordinate of the second point.
-     * @param p12 V texture coordinate of the second point.
-     * @param p13 U texture coordinate of the third point.
-     * @param p14 V texture coordinate of the third point.
+     * @param x1 X component of the first point's coordinate.
+     * @param y1 Y component of the first point's coordinate.
+     * @param z1 Z component of the first point's coordinate.
+     * @param x2 X component of the second point's coordinate.
+     * @param y2 Y component of the second point's coordinate.
+     * @param z2 Z component of the second point's coordinate.
+     * @param x3 X component of the third point's coordinate.
+     * @param y3 Y component of the third point's coordinate.
+     * @param z3 Z component of the third point's coordinate.
+     * @param u1 U texture coordinate of the first point.
+     * @param v1 V texture coordinate of the first point.
+     * @param u2 U texture coordinate of the second point.
+     * @param v2 V texture coordinate of the second point.
+     * @param u3 U texture coordinate of the third point.
+     * @param v3 V texture coordinate of the third point.
      * @return Number of the polygon.
      */
-    final int addPolygon(float p0, float p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8,
-                         float p9, float p10, float p11, float p12, float p13, float p14, int tex, int layer,
+    final int addPolygon(float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3,
+                         float u1, float v1, float u2, float v2, float u3, float v3, int tex, int layer,
                          boolean skipTexture, int[] indices) {
-        return addPolygon(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14, tex, layer, skipTexture,
+        return addPolygon(x1, y1, z1, x2, y2, z2, x3, y3, z3, u1, v1, u2, v2, u3, v3, tex, layer, skipTexture,
                 indices, null);
     }
 
