@@ -833,10 +833,10 @@ public class Object3D implements Serializable {
     }
 
     private final Matrix4 applyScaledChildTransforms(Matrix4 transformed) {
-        Matrix4 points = getCachedMatrix(3);
+        Matrix4 savedRotation = getCachedMatrix(3);
         // applyChildTransforms changes the passed matrix in place, so the rotation before it is
         // saved here.
-        points.set(transformed);
+        savedRotation.set(transformed);
 
         Matrix4 tmp = getCachedMatrix(4);
 
@@ -870,13 +870,13 @@ public class Object3D implements Serializable {
 
         mOrientation.multiply(tmp);
 
-        // Reset world points to no translation
-        points.elements[3][0] = 0;
-        points.elements[3][1] = 0;
-        points.elements[3][2] = 0;
-        points.elements[3][3] = 1;
+        // Strip the translation from the saved rotation
+        savedRotation.elements[3][0] = 0;
+        savedRotation.elements[3][1] = 0;
+        savedRotation.elements[3][2] = 0;
+        savedRotation.elements[3][3] = 1;
 
-        mOrientation.multiply(points);
+        mOrientation.multiply(savedRotation);
 
         // Move back to the original translation
         tmp.setIdentity();
