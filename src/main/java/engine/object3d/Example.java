@@ -3,7 +3,7 @@ package engine.object3d;
 import java.util.Arrays;
 
 /**
- * Runs the jobs of Object3D on data it makes itself and prints what each one gives back.
+ * Runs what Object3D offers on data it makes itself and prints what each step gives back.
  */
 public class Example {
     /**
